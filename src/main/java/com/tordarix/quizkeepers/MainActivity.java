@@ -8,14 +8,16 @@ import androidx.activity.OnBackPressedCallback;
 
 import com.getcapacitor.BridgeActivity;
 
+import java.util.concurrent.atomic.AtomicReference;
+
 public class MainActivity extends BridgeActivity {
 
     private static final String SCHEME = "quizkeepers";
     /**
-     * Read from the JavaScript interface on a WebView background thread, hence volatile; an empty
+     * Read from the JavaScript interface on a WebView background thread, hence atomic; an empty
      * string means no link is waiting.
      */
-    private volatile String pendingUrl = "";
+    private final AtomicReference<String> pendingUrl = new AtomicReference<>("");
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -29,9 +31,7 @@ public class MainActivity extends BridgeActivity {
         getBridge().getWebView().addJavascriptInterface(new Object() {
             @JavascriptInterface
             public String takeLaunchUrl() {
-                String u = pendingUrl;
-                pendingUrl = "";
-                return u;
+                return pendingUrl.getAndSet("");
             }
         }, "SvsDeepLink");
 
@@ -73,7 +73,7 @@ public class MainActivity extends BridgeActivity {
         // Calling equals on the constant makes a link with no scheme return false instead of
         // throwing; the match is case-sensitive.
         if (!SCHEME.equals(intent.getData().getScheme())) return false;
-        pendingUrl = intent.getData().toString();
+        pendingUrl.set(intent.getData().toString());
         return true;
     }
 }
